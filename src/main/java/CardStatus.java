@@ -8,7 +8,9 @@ import javax.swing.event.EventListenerList;
  */
 public class CardStatus extends Thread {
 	
-	CardTerminal Reader;
+	volatile CardTerminal Reader;
+	// The reader whose card state the listeners were last told of
+	CardTerminal Watched;
 	
 	protected EventListenerList listenerPresentList = new EventListenerList();
 	protected EventListenerList listenerAbsentList = new EventListenerList();
@@ -20,6 +22,8 @@ public class CardStatus extends Thread {
 				Thread.sleep(100); }
 				catch(InterruptedException e) {
 				e.printStackTrace();
+				// KillThread interrupts this thread when the applet stops: it ends here.
+				return;
 				}
 			
 			// Until setReader is called, the loop only sleeps and prints.
@@ -28,13 +32,14 @@ public class CardStatus extends Thread {
 				Thread.sleep(100); }
 				catch(InterruptedException e) {
 				e.printStackTrace();
+				return;
 				}
 			System.out.println("Le lecteur est "+Reader.getName());
 			// Block until the card state flips, then notify the matching listeners
 			try {
 				if(Reader.isCardPresent()) NotifyCardAbsent();
 				else NotifyCardPresent();
-			} catch(CardException e) { e.printStackTrace(); }
+			} catch(CardException e) { e.printStackTrace(); NotifyAbsentListeners(); }
 			}
 		}
 	}
@@ -45,30 +50,40 @@ public class CardStatus extends Thread {
 	}
 	
 	protected void NotifyCardPresent() {
+		CardTerminal reader = Reader;
+		Watched = reader;
 		try {
-			System.out.println("Lecteur "+Reader.getName());
+			System.out.println("Lecteur "+reader.getName());
 			try {
 				Thread.sleep(100); }
 				catch(InterruptedException e) {
 				e.printStackTrace();
+				// Set again, so that the wait below and run end too.
+				Thread.currentThread().interrupt();
 				}
-			// A timeout of 0 waits with no limit, so this thread stays here until a card is
-			// inserted.
-			Reader.waitForCardPresent(0);
+			// Waits in steps of 100 ms, and gives up when another reader is set or the thread
+			// is interrupted.
+			while(!reader.waitForCardPresent(100))
+				if(reader != Reader || Thread.currentThread().isInterrupted()) return;
 			System.out.println("J'ai trouvé une carte");
 			NotifyPresentListeners();
-		} catch(CardException e) { }
+		} catch(CardException e) { NotifyAbsentListeners(); }
 	}
 	
 	protected void NotifyCardAbsent() {
+		CardTerminal reader = Reader;
+		// A card that was already in the reader when it was set is reported first.
+		if(reader != Watched) NotifyPresentListeners();
+		Watched = reader;
 		try {
-			// Waits with no limit for the card to be removed. A CardException ends the wait
-			// without notifying anyone.
-			Reader.waitForCardAbsent(0);
+			// Waits for the card to be removed as NotifyCardPresent waits for one. A
+			// CardException, as from an unplugged reader, is told as no card.
+			while(!reader.waitForCardAbsent(100))
+				if(reader != Reader || Thread.currentThread().isInterrupted()) return;
 			System.out.println("La carte a été enlevée");
 
 			NotifyAbsentListeners();
-		} catch(CardException e) { }
+		} catch(CardException e) { NotifyAbsentListeners(); }
 	}
 	
 	protected void NotifyPresentListeners() {

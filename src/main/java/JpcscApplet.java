@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.util.HexFormat;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
@@ -339,13 +340,14 @@ public class JpcscApplet extends JApplet {
 
     public static byte[] hexStringToByteArray(String s) {
         // Spaces are dropped and each pair of hex digits makes one byte: "00 A4 04 00" gives
-        // {0x00, 0xA4, 0x04, 0x00}. An odd digit count throws StringIndexOutOfBoundsException.
+        // {0x00, 0xA4, 0x04, 0x00}. An odd digit count throws StringIndexOutOfBoundsException, and
+        // a character that is not a hex digit NumberFormatException.
         s = s.replace(" ", "");
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2)
-            data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
-                    + Character.digit(s.charAt(i + 1), 16));
+            data[i / 2] = (byte) ((HexFormat.fromHexDigit(s.charAt(i)) << 4)
+                    + HexFormat.fromHexDigit(s.charAt(i + 1)));
         return data;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.smartcardio.CardTerminal;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -23,7 +25,7 @@ public class JpcscAppletTest {
     @Before
     public void init() throws Exception {
         SwingUtilities.invokeAndWait(applet::init);
-        awaitWatching(applet.cardStatusThread);
+        awaitWaiting("NotifyCardPresent");
     }
 
     @After
@@ -32,14 +34,15 @@ public class JpcscAppletTest {
         applet.stop();
     }
 
-    /** The status thread waits with no limit once it has read the reader's state. */
-    void awaitWatching(Thread status) throws Exception {
-        for (int i = 0; i < 100 && status.getState() != Thread.State.WAITING; i++)
+    /** The status thread sees a card come or go only once it waits for that in this method. */
+    void awaitWaiting(String method) throws Exception {
+        for (int i = 0; i < 100 && !Arrays.toString(applet.cardStatusThread.getStackTrace())
+                .contains(method); i++)
             Thread.sleep(100);
     }
 
-    void insertCard() throws Exception {
-        card = new ProcessBuilder("stubs/card").inheritIO().start();
+    void insertCard(int reader) throws Exception {
+        card = new ProcessBuilder("stubs/card", "-P", "" + (35963 + reader)).inheritIO().start();
     }
 
     void removeCard() throws Exception {
@@ -47,6 +50,7 @@ public class JpcscAppletTest {
             card.destroy();
             card.waitFor();
             reader(0).waitForCardAbsent(10000);
+            reader(1).waitForCardAbsent(10000);
         }
     }
 
@@ -65,9 +69,8 @@ public class JpcscAppletTest {
     }
 
     void connect() throws Exception {
-        insertCard();
+        insertCard(0);
         awaitInfo("Virtual PCD 0 : Card Present");
-        awaitWatching(applet.cardStatusThread);
         click(applet.butConnect);
     }
 
@@ -87,8 +90,11 @@ public class JpcscAppletTest {
     }
 
     @Test
-    public void refreshKeepsTheSelectedReader() throws Exception {
+    public void theSelectedReaderIsWatchedAndKeptOnRefresh() throws Exception {
+        insertCard(1);
+        reader(1).waitForCardPresent(10000);
         SwingUtilities.invokeAndWait(() -> applet.ReaderList.setSelectedIndex(1));
+        awaitInfo("Virtual PCD 1 : Card Present");
         click(applet.butRefresh);
         assertSame(reader(1), applet.ReaderList.getSelectedItem());
         assertSame(reader(1), applet.cs.Reader);
@@ -96,10 +102,10 @@ public class JpcscAppletTest {
 
     @Test
     public void cardInAndOut() throws Exception {
-        insertCard();
+        insertCard(0);
         awaitInfo("Virtual PCD 0 : Card Present");
         assertTrue(applet.butConnect.isEnabled());
-        awaitWatching(applet.cardStatusThread);
+        awaitWaiting("NotifyCardAbsent");
         removeCard();
         awaitInfo("Virtual PCD 0 : No Card on the reader");
         assertFalse(applet.butConnect.isEnabled() || applet.AnyProtocol.isEnabled());
@@ -107,7 +113,7 @@ public class JpcscAppletTest {
 
     @Test
     public void protocolsAndConnect() throws Exception {
-        insertCard();
+        insertCard(0);
         awaitInfo("Virtual PCD 0 : Card Present");
         click(applet.T1Protocol);
         click(applet.T0Protocol);
@@ -141,15 +147,10 @@ public class JpcscAppletTest {
     }
 
     @Test
-    public void nothingChangesAfterStop() throws Exception {
+    public void theStatusThreadEndsOnStop() throws Exception {
         Thread status = applet.cardStatusThread;
         applet.stop();
-        Thread.sleep(500);
-        awaitWatching(status);
-        insertCard();
-        reader(0).waitForCardPresent(10000);
-        Thread.sleep(1000);
-        assertEquals("Selected Reader : Virtual PCD 0", applet.Info.getText());
-        assertFalse(applet.butConnect.isEnabled());
+        status.join(5000);
+        assertFalse(status.isAlive());
     }
 }

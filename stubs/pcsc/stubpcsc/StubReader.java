@@ -140,7 +140,10 @@ final class StubReader extends CardTerminal implements Runnable {
             }
             return true;
         } catch (InterruptedException e) {
-            throw new CardException(e);
+            // An interrupt ends the wait as a timeout would and stays set: a real reader throws
+            // nothing for it.
+            Thread.currentThread().interrupt();
+            return isCardPresent() == present;
         }
     }
 
