@@ -321,9 +321,9 @@ public class JpcscApplet extends JApplet {
             CardChannel comm = card.getBasicChannel();
 
             // CommandAPDU needs at least 4 bytes, so empty input throws IllegalArgumentException.
-            CommandAPDU genesis = new CommandAPDU(hexStringToByteArray(ApduIn.getText()));
-            ResponseAPDU From = comm.transmit(genesis);
-            ApduOut.setText(byteArrayToHexString(From.getBytes()));
+            CommandAPDU command = new CommandAPDU(hexStringToByteArray(ApduIn.getText()));
+            ResponseAPDU response = comm.transmit(command);
+            ApduOut.setText(byteArrayToHexString(response.getBytes()));
         } catch (CardException e) {
             e.printStackTrace();
         }
