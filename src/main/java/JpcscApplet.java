@@ -279,15 +279,14 @@ public class JpcscApplet extends JApplet {
     public void FillComboBox() {
         // The current reader is remembered and reselected after the list is rebuilt.
         CardTerminal toSelect = WorkingReader;
-        TerminalFactory Factory = TerminalFactory.getDefault();
-        CardTerminals terminalList = Factory.terminals();
+        CardTerminals terminalList = TerminalFactory.getDefault().terminals();
 
         ReaderList.removeAllItems();
         try {
             // Adding the first item to an empty combo box selects it. That fires the item
             // listener, which hands the reader to the status thread.
             for (int counter = 0; counter < terminalList.list().size(); counter++)
-                ReaderList.addItem((CardTerminal) terminalList.list().get(counter));
+                ReaderList.addItem(terminalList.list().get(counter));
             if (toSelect != null)
                 ReaderList.setSelectedItem(toSelect);
         } catch (CardException e) {
